@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
@@ -73,12 +72,12 @@ public class MainActivity extends Activity {
 		}
 	}
 	
-//----按钮点击将apk从assets目录拷贝到外部存储的 lionMarket/apk 目录并自动安装---
+//----按钮点击将apk从assets目录拷贝到应用私有目录并自动安装---
 	public void installCCplay(final Context mContext,final String apkName) 
 	{
 		new AsyncTask<Object, Object, String>() {
 			
-			private String apkPath = Environment.getExternalStorageDirectory()+ "/lionMarket//apk/";
+			private String apkPath = mContext.getFilesDir() + "/";
 			private File apkFile;
 			@Override
 			protected void onPreExecute() {
@@ -101,6 +100,7 @@ public class MainActivity extends Activity {
 					os = new FileOutputStream(apkFile, false);
 					copyStream(is, os);
 					os.flush();
+					apkFile.setReadable(true, false);  //安装程序需能读取
 				} catch (IOException e) {
 					e.printStackTrace();
 					return null;
@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
      */
     public static void openApk(Context mActivity , String appPkg) {
         Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage(appPkg);
-        mActivity.startActivity(intent);
+        if (intent != null) mActivity.startActivity(intent);
         
     }
 
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
             if (packageName == null || "".equals(packageName))
                 return false;
             context.getPackageManager().getApplicationInfo(packageName,
-                    PackageManager.GET_UNINSTALLED_PACKAGES);
+                    0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

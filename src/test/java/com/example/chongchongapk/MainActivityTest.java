@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,11 +80,12 @@ public class MainActivityTest {
 	@Test
 	public void installTapCopiesBundledApkAndStartsInstaller() throws Exception {
 		MainActivity activity = start().get();
-		File copy = new File(Environment.getExternalStorageDirectory(), "lionMarket/apk/" + APK);
-		copy.getParentFile().mkdirs();
+		File copy = new File(activity.getFilesDir(), APK);
 		Files.write(copy.toPath(), new byte[4096]);
+		copy.setReadable(false, false);
 		Intent intent = tap(activity);
 		assertEquals("请稍候....", ShadowToast.getTextOfLatestToast());
+		assertTrue(Files.getPosixFilePermissions(copy.toPath()).contains(PosixFilePermission.OTHERS_READ));
 		assertArrayEquals(activity.getAssets().open(APK).readAllBytes(), Files.readAllBytes(copy.toPath()));
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.fromFile(copy), intent.getData());
@@ -97,9 +100,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void launchTapWithoutLaunchableGameStartsNothing() {
+		PackageInfo game = new PackageInfo();
+		game.packageName = GAME.getPackageName();
+		game.applicationInfo = new ApplicationInfo();
+		packages().installPackage(game);
+		MainActivity activity = start().get();
+		activity.imagebth.performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
 	public void failedCopySaysSoAndStartsNothing() throws Exception {
 		MainActivity activity = start().get();
-		new File(Environment.getExternalStorageDirectory(), "lionMarket").createNewFile();
+		new File(activity.getFilesDir(), APK).mkdir();
 		assertNull(tap(activity));
 		assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
 	}
