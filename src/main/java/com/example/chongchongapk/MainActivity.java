@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class MainActivity extends Activity {
-	ImageButton imagebth;
+	ImageButton imageButton;
 	private static final int BUFFER_SIZE = 8 * 1024; 
 	private boolean isinstall = false;	
 	private String packagename = "com.shanlinniao.jjsg";
@@ -29,13 +29,13 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		isinstall = checkApkExist(this, packagename);  //查询是否安装了下载的程序
-		            imagebth = (ImageButton) findViewById(R.id.imageButton1);
-					if(isinstall == true)imagebth.setImageResource(R.drawable.luanch);
-					else imagebth.setImageResource(R.drawable.install);
+		            imageButton = (ImageButton) findViewById(R.id.imageButton1);
+					if(isinstall == true)imageButton.setImageResource(R.drawable.luanch);
+					else imageButton.setImageResource(R.drawable.install);
 					
-					imagebth.getBackground().setAlpha(0);  //0~255透明度值
+					imageButton.getBackground().setAlpha(0);  //0~255透明度值
 
-					imagebth.setOnClickListener(new View.OnClickListener() {
+					imageButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
 							if(isinstall)
@@ -55,9 +55,9 @@ public class MainActivity extends Activity {
 		super.onRestart();
 		isinstall = checkApkExist(this, packagename);
 				if(isinstall)
-					imagebth.setImageResource(R.drawable.luanch);
+					imageButton.setImageResource(R.drawable.luanch);
 				else
-					imagebth.setImageResource(R.drawable.install);
+					imageButton.setImageResource(R.drawable.install);
 	}
 	
 	

@@ -46,11 +46,11 @@ public class MainActivityTest {
 	}
 
 	private static int image(ActivityController<MainActivity> screen) {
-		return shadowOf(screen.get().imagebth.getDrawable()).getCreatedFromResId();
+		return shadowOf(screen.get().imageButton.getDrawable()).getCreatedFromResId();
 	}
 
 	private static Intent tap(MainActivity activity) throws InterruptedException {
-		activity.imagebth.performClick();
+		activity.imageButton.performClick();
 		for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null
 				&& !FAILED.equals(ShadowToast.getTextOfLatestToast()); i++) {
 			Thread.sleep(25);
@@ -106,7 +106,7 @@ public class MainActivityTest {
 		game.applicationInfo = new ApplicationInfo();
 		packages().installPackage(game);
 		MainActivity activity = start().get();
-		activity.imagebth.performClick();
+		activity.imageButton.performClick();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
