@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		isinstall = checkApkExist(this, packagename);  //查询是否安装了下载的程序
-		            imageButton = (ImageButton) findViewById(R.id.imageButton1);
+		            imageButton = findViewById(R.id.imageButton1);
 					if(isinstall == true)imageButton.setImageResource(R.drawable.luanch);
 					else imageButton.setImageResource(R.drawable.install);
 					
